@@ -10,7 +10,6 @@ import com.landato.R;
 
 import java.io.File;
 import java.io.FileFilter;
-import java.util.Date;
 
 import org.json.JSONObject;
 
@@ -22,11 +21,6 @@ public class LocalFileData extends FileData {
 
 	/** Local file */
 	public File content;
-
-	/**
-	 * This field hides FileData.date; the inherited JSON methods read and write the other one.
-	 */
-	public Date date = null;
 
 	@Override
 	public String getFileReference() {
