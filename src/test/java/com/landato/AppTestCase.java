@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -31,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DeviceSpinnerShadow.class)
 public abstract class AppTestCase {
 	protected ActivityController<PhotoView> photo;
 
@@ -71,6 +73,7 @@ public abstract class AppTestCase {
 		((EditText) config.findViewById(R.id.sourceName)).setText(name);
 		((EditText) config.findViewById(pathField)).setText(path);
 		config.findViewById(R.id.addSourceButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper, on a clock that moves half a second a turn, until the condition holds. */
