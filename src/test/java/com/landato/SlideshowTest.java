@@ -38,6 +38,7 @@ public class SlideshowTest extends AppTestCase {
 		PhotoView photoView = launch();
 		Settings.setSorting(String.valueOf(sorting));
 		Settings.setShowInfo(true);
+		Settings.setTransition(String.valueOf(Settings.FADE_TRANSITION));
 		ActivityController<ConfigActivity> config = openSettings();
 		for (File folder : folders)
 			addSource(config.get(), ConfigActivity.LOCAL_SOURCE_POS, folder.getName(), R.id.localPathEditText,
