@@ -42,6 +42,7 @@ public abstract class AppTestCase {
 		Settings.inited = false;
 		PhotoView.activity = null;
 		PhotoView.contentRef = null;
+		Settings.mDBApi = null;
 		Field instance = TriggerManager.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
@@ -74,6 +75,17 @@ public abstract class AppTestCase {
 		((EditText) config.findViewById(pathField)).setText(path);
 		config.findViewById(R.id.addSourceButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Fills the Sources tab's network form. */
+	protected static void networkForm(ConfigActivity config, String name, String password, String folder) {
+		((Spinner) config.findViewById(R.id.sourceTypeCombobox)).setSelection(ConfigActivity.NETWORK_SOURCE_POS);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) config.findViewById(R.id.sourceName)).setText(name);
+		((EditText) config.findViewById(R.id.networkHostEditText)).setText("localhost");
+		((EditText) config.findViewById(R.id.networkUserEditText)).setText("netslide");
+		((EditText) config.findViewById(R.id.networkPasswordEditText)).setText(password);
+		((EditText) config.findViewById(R.id.networkPathEditText)).setText(folder);
 	}
 
 	/** Runs the main looper, on a clock that moves half a second a turn, until the condition holds. */
