@@ -38,7 +38,6 @@ public abstract class AppTestCase {
 
 	@Before
 	public void freshProcess() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Settings.inited = false;
 		PhotoView.activity = null;
 		PhotoView.contentRef = null;

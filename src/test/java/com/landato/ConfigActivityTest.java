@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -53,6 +54,9 @@ public class ConfigActivityTest extends AppTestCase {
 		for (int[] spinner : SPINNERS)
 			assertEquals(spinner[1], ((Spinner) again.findViewById(spinner[0])).getSelectedItemPosition());
 		assertEquals(30, ((SeekBar) again.findViewById(R.id.maxSizeSlider)).getProgress());
+		// the slideshow reads its orientation from the stored preferences file
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+				Robolectric.buildActivity(PhotoView.class).create().get().getRequestedOrientation());
 	}
 
 	@Test

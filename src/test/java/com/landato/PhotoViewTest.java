@@ -10,35 +10,34 @@ import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 public class PhotoViewTest extends AppTestCase {
 
 	@Test
 	public void launchWithoutSourceShowsTheFirstSourceHint() {
-		PhotoView photoView = Robolectric.buildActivity(PhotoView.class).setup().get();
+		PhotoView photoView = launch();
 		assertEquals(View.VISIBLE, photoView.findViewById(R.id.mainOverlayView).getVisibility());
 		assertEquals(photoView.getString(R.string.hintFirstSource),
 				((TextView) photoView.findViewById(R.id.overlayTextView)).getText().toString());
 
 		View controls = photoView.findViewById(R.id.fullscreen_content_controls);
-		ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
 		assertEquals(View.INVISIBLE, controls.getVisibility());
 		photoView.findViewById(R.id.fullscreen_content).performClick();
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(View.VISIBLE, controls.getVisibility());
 	}
 
 	@Test
 	public void settingsButtonOpensConfigWithFiveTabsAndTheVersion() {
-		PhotoView photoView = Robolectric.buildActivity(PhotoView.class).setup().get();
-		photoView.findViewById(R.id.settingsButton).performClick();
-		Intent intent = shadowOf(photoView).getNextStartedActivity();
-		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, intent).setup().get();
+		launch();
+		ConfigActivity config = openSettings().get();
+		assertEquals(config.getString(R.string.hintCreateFirstSource), ShadowToast.getTextOfLatestToast());
 		TabHost tabHost = (TabHost) config.findViewById(R.id.tabhost);
 		// Robolectric's TabHost keeps its tab specs itself, by tag
 		for (int tab = 1; tab <= 5; tab++)
@@ -49,10 +48,11 @@ public class PhotoViewTest extends AppTestCase {
 
 	@Test
 	public void withoutAnAdServedTheOwnBannerShowsAndOpensTheStore() {
-		PhotoView photoView = Robolectric.buildActivity(PhotoView.class).setup().get();
+		PhotoView photoView = launch();
 		View adBasic = photoView.findViewById(R.id.adBasic);
 		assertEquals(View.GONE, adBasic.getVisibility());
-		ShadowLooper.idleMainLooper(Duration.ofSeconds(420).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+		// the first ad comes 140 to 420 seconds after the start
+		ShadowLooper.idleMainLooper(420, TimeUnit.SECONDS);
 		assertEquals(View.VISIBLE, adBasic.getVisibility());
 		adBasic.performClick();
 		Intent store = shadowOf(photoView).getNextStartedActivity();
