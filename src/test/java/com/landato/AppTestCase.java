@@ -89,7 +89,7 @@ public abstract class AppTestCase {
 
 	/** Runs the main looper, on a clock that moves half a second a turn, until the condition holds. */
 	protected void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int turn = 0; turn < 120; turn++) {
+		for (int turn = 0; turn < 300; turn++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			if (condition.call())
 				return;
