@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Robolectric keeps the app's static state between tests of one run, so each test starts the app
- * as a new process would: Settings not yet initialised and no TriggerManager.
+ * as a new process would: Settings not yet initialised, no TriggerManager and no Dropbox session.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,25 +66,19 @@ public abstract class AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Fills the Sources tab's form for the source type at typePosition and presses add. */
-	protected void addSource(ConfigActivity config, int typePosition, String name, int pathField, String path) {
+	/** Picks a source type on the Sources tab, as a user does, and names the source. */
+	protected static void chooseSource(ConfigActivity config, int typePosition, String name) {
 		((Spinner) config.findViewById(R.id.sourceTypeCombobox)).setSelection(typePosition);
 		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) config.findViewById(R.id.sourceName)).setText(name);
+	}
+
+	/** Fills the Sources tab's form for the source type at typePosition and presses add. */
+	protected void addSource(ConfigActivity config, int typePosition, String name, int pathField, String path) {
+		chooseSource(config, typePosition, name);
 		((EditText) config.findViewById(pathField)).setText(path);
 		config.findViewById(R.id.addSourceButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Fills the Sources tab's network form. */
-	protected static void networkForm(ConfigActivity config, String name, String password, String folder) {
-		((Spinner) config.findViewById(R.id.sourceTypeCombobox)).setSelection(ConfigActivity.NETWORK_SOURCE_POS);
-		shadowOf(Looper.getMainLooper()).idle();
-		((EditText) config.findViewById(R.id.sourceName)).setText(name);
-		((EditText) config.findViewById(R.id.networkHostEditText)).setText("localhost");
-		((EditText) config.findViewById(R.id.networkUserEditText)).setText("netslide");
-		((EditText) config.findViewById(R.id.networkPasswordEditText)).setText(password);
-		((EditText) config.findViewById(R.id.networkPathEditText)).setText(folder);
 	}
 
 	/** Runs the main looper, on a clock that moves half a second a turn, until the condition holds. */

@@ -115,9 +115,7 @@ public class NetworkSourcesTest extends AppTestCase {
 		System.setProperty("dropbox.root", account.getAbsolutePath());
 		launch();
 		ActivityController<ConfigActivity> config = openSettings();
-		((Spinner) config.get().findViewById(R.id.sourceTypeCombobox)).setSelection(ConfigActivity.DROPBOX_SOURCE_POS);
-		shadowOf(Looper.getMainLooper()).idle();
-		((EditText) config.get().findViewById(R.id.sourceName)).setText("Box");
+		chooseSource(config.get(), ConfigActivity.DROPBOX_SOURCE_POS, "Box");
 		config.get().findViewById(R.id.dropboxBrowseButton).performClick();
 		assertNull(Settings.getDropboxAccess());
 		// the sign-in screen comes and goes
@@ -134,12 +132,18 @@ public class NetworkSourcesTest extends AppTestCase {
 		waitFor(() -> PhotoView.contentRef != null && "d.jpg".equals(PhotoView.contentRef.name));
 	}
 
+	private static void networkForm(ConfigActivity config, String name, String password, String folder) {
+		chooseSource(config, ConfigActivity.NETWORK_SOURCE_POS, name);
+		((EditText) config.findViewById(R.id.networkHostEditText)).setText("localhost");
+		((EditText) config.findViewById(R.id.networkUserEditText)).setText("netslide");
+		((EditText) config.findViewById(R.id.networkPasswordEditText)).setText(password);
+		((EditText) config.findViewById(R.id.networkPathEditText)).setText(folder);
+	}
+
 	private static void rssForm(ConfigActivity config, int feedType, String name, String url) {
-		((Spinner) config.findViewById(R.id.sourceTypeCombobox)).setSelection(ConfigActivity.RSS_SOURCE_POS);
-		shadowOf(Looper.getMainLooper()).idle();
+		chooseSource(config, ConfigActivity.RSS_SOURCE_POS, name);
 		((Spinner) config.findViewById(R.id.rssTypeSpinner)).setSelection(feedType);
 		shadowOf(Looper.getMainLooper()).idle();
-		((EditText) config.findViewById(R.id.sourceName)).setText(name);
 		((EditText) config.findViewById(R.id.rssUrlEditText)).setText(url);
 	}
 }

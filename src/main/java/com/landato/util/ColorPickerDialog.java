@@ -88,8 +88,7 @@ public class ColorPickerDialog extends Dialog {
 	}
 
 	private void updatePreview() {
-		if (alphaBar != null)
-			findViewById(R.id.color_preview).setBackgroundColor(Color.argb(alphaBar.getProgress(),
-					redBar.getProgress(), greenBar.getProgress(), blueBar.getProgress()));
+		findViewById(R.id.color_preview).setBackgroundColor(Color.argb(alphaBar.getProgress(), redBar.getProgress(),
+				greenBar.getProgress(), blueBar.getProgress()));
 	}
 }
