@@ -40,15 +40,7 @@ public class DropboxAPI<S extends Session> {
 	}
 
 	public Entry metadata(String path, int fileLimit, String hash, boolean list, String rev) throws DropboxException {
-		File file = locate(path);
-		Entry entry = entry(file, path);
-		if (list && entry.isDir) {
-			entry.contents = new ArrayList<Entry>();
-			String parent = path.endsWith("/") ? path : path + "/";
-			for (File child : file.listFiles())
-				entry.contents.add(entry(child, parent + child.getName()));
-		}
-		return entry;
+		return entry(locate(path), path, list);
 	}
 
 	public void getFile(String path, String rev, OutputStream os, ProgressListener listener) throws DropboxException {
@@ -82,11 +74,18 @@ public class DropboxAPI<S extends Session> {
 		return file;
 	}
 
-	private static Entry entry(File file, String path) {
+	// A listed directory's entries for subdirectories hold their own contents too.
+	private static Entry entry(File file, String path, boolean list) {
 		Entry entry = new Entry();
 		entry.path = path;
 		entry.isDir = file.isDirectory();
 		entry.clientMtime = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US).format(new Date(file.lastModified()));
+		if (list && entry.isDir) {
+			entry.contents = new ArrayList<Entry>();
+			String parent = path.endsWith("/") ? path : path + "/";
+			for (File child : file.listFiles())
+				entry.contents.add(entry(child, parent + child.getName(), true));
+		}
 		return entry;
 	}
 }

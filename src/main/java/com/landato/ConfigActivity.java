@@ -506,8 +506,8 @@ public class ConfigActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				// With ads, at most two sources can be stored.
-				if(Settings.withAds && Settings.getSourcesSize()>=2) {
+				// With ads, at most two sources can be stored; an update replaces one.
+				if(Settings.withAds && sourceToUpdate==null && Settings.getSourcesSize()>=2) {
 					ConfigActivity.this.showToast(R.string.sourcesLimit, true);
 				} else {
 				
@@ -1167,6 +1167,7 @@ public class ConfigActivity extends Activity {
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
 					source.setActive(isChecked);
+					Settings.clearLastSourceWithListings();
 				}
 			});
 			Button update= new Button(getApplicationContext());
@@ -1217,6 +1218,11 @@ public class ConfigActivity extends Activity {
 		Spinner sourceTypeCombobox=(Spinner)findViewById(R.id.sourceTypeCombobox);
 		sourceToUpdate =Settings.getSource(pos);
 		int type=getSourceType(sourceToUpdate);
+		// The listener is not called when the spinner already shows this type.
+		if(sourceTypeCombobox.getSelectedItemPosition()==type){
+			sourceTypeSelected(type,sourceToUpdate);
+			return;
+		}
 		//if the selection will work, we know if it has to be cleared or not
 		updateSelected=true;
 		//will set it to update source

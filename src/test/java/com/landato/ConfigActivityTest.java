@@ -129,6 +129,14 @@ public class ConfigActivityTest extends AppTestCase {
 		addSource(config, ConfigActivity.LOCAL_SOURCE_POS, "Three", R.id.localPathEditText, "/c");
 		assertEquals(config.getString(R.string.sourcesLimit), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, list.getChildCount());
+		// the type spinner already shows local: each edit fills the form, and an update is no new source
+		row(list, 0).getChildAt(2).performClick();
+		row(list, 1).getChildAt(2).performClick();
+		assertEquals("Two", ((EditText) config.findViewById(R.id.sourceName)).getText().toString());
+		((EditText) config.findViewById(R.id.localPathEditText)).setText("/e");
+		add.performClick();
+		assertEquals("One:/d", ((TextView) row(list, 0).getChildAt(0)).getText().toString());
+		assertEquals("Two:/e", ((TextView) row(list, 1).getChildAt(0)).getText().toString());
 		((CheckBox) row(list, 1).getChildAt(1)).setChecked(false);
 		assertFalse(Settings.getSource("Two").isActive());
 		row(list, 0).getChildAt(3).performClick();

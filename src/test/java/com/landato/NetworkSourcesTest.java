@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -111,7 +112,7 @@ public class NetworkSourcesTest extends AppTestCase {
 	@Test
 	public void dropboxSignInBrowseAndShow() throws Exception {
 		File account = new File("target/dropbox");
-		jpeg(new File(account, "Camera"), "d.jpg", "2020:01:02 10:20:30", null, null);
+		jpeg(new File(account, "Camera/2020"), "d.jpg", "2020:01:02 10:20:30", null, null);
 		System.setProperty("dropbox.root", account.getAbsolutePath());
 		launch();
 		ActivityController<ConfigActivity> config = openSettings();
@@ -126,6 +127,7 @@ public class NetworkSourcesTest extends AppTestCase {
 		shadowOf(nextDialog(root)).clickOnItem(1);
 		assertEquals("/Camera", ((EditText) config.get().findViewById(R.id.dropboxPathEditText)).getText().toString());
 
+		((CheckBox) config.get().findViewById(R.id.dropboxDoSubfoldersCheckbox)).setChecked(true);
 		config.get().findViewById(R.id.addSourceButton).performClick();
 		assertEquals(1, Settings.getSourcesSize());
 		backToSlideshow(config);

@@ -2,6 +2,7 @@ package com.landato;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -99,6 +102,12 @@ public class SlideshowTest extends AppTestCase {
 		waitFor(() -> showing("a.jpg"));
 		((Spinner) photoView.findViewById(R.id.sourcesCombobox)).setSelection(1);
 		waitFor(() -> showing("z.jpg"));
+		// unticking the source that plays hands the slideshow to the other one
+		ActivityController<ConfigActivity> config = openSettings();
+		LinearLayout list = (LinearLayout) config.get().findViewById(R.id.sourcesListContent);
+		((CheckBox) ((LinearLayout) list.getChildAt(1)).getChildAt(1)).setChecked(false);
+		backToSlideshow(config);
+		waitFor(() -> showing("a.jpg"));
 	}
 
 	@Test
@@ -126,13 +135,18 @@ public class SlideshowTest extends AppTestCase {
 	public void geotaggedPhotoShowsTheMiniMapThatOpensTheMap() throws Exception {
 		answerMapRequests();
 		File folder = new File(storage, "geo");
-		jpeg(folder, "g.jpg", "2020:01:02 10:20:30", "47/1,36/1,2215/100", "122/1,19/1,5/1");
+		jpeg(folder, "g.jpg", "2020:01:02 10:20:30", "47/1,0/1,0/1", "122/1,0/1,0/1");
+		// another place whose latitude and longitude have the same sum
+		jpeg(folder, "h.jpg", "2020:01:02 10:20:30", "48/1,0/1,0/1", "123/1,0/1,0/1");
 		final PhotoView photoView = play(Settings.SORTING_FILE, folder);
 		final View miniMap = photoView.findViewById(R.id.miniMap);
 		waitFor(() -> showing("g.jpg") && miniMap.getVisibility() == View.VISIBLE);
+		File gMap = PhotoView.contentRef.map;
 		miniMap.performClick();
 		Intent map = shadowOf(photoView).getNextStartedActivity();
-		assertTrue(map.getDataString(), map.getDataString().matches("geo:47\\.606\\d+,-122\\.318\\d+"));
+		assertEquals("geo:47.000000,-122.000000", map.getDataString());
+		waitFor(() -> showing("h.jpg") && miniMap.getVisibility() == View.VISIBLE);
+		assertNotEquals(gMap, PhotoView.contentRef.map);
 	}
 
 	private static byte[] mapImage;

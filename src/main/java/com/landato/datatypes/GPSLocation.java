@@ -52,8 +52,7 @@ public class GPSLocation {
 
 	public File getMiniMap(File bufferDir) throws Exception {
 
-		// lat + lng is added as numbers first, e.g. 1.5 and 2.0 give "3.5map".
-		String mapName = lat + lng + "map" + Settings.getMapZoom();
+		String mapName = lat + "_" + lng + "map" + Settings.getMapZoom();
 		mapName = Settings.getBufferFolder()
 				+ mapName.replace(" ", "_").replace(".", "_");
 		File ret = new File(mapName);
