@@ -8,10 +8,6 @@ import android.view.WindowManager;
  * Hides and shows the system bars over an activity's content view.
  */
 public class SystemUiHider {
-	/**
-	 * Lets the content lay out under the status bar.
-	 */
-	public static final int FLAG_LAYOUT_IN_SCREEN_OLDER_DEVICES = 0x1;
 	public static final int FLAG_FULLSCREEN = 0x2;
 	public static final int FLAG_HIDE_NAVIGATION = FLAG_FULLSCREEN | 0x4;
 
@@ -27,9 +23,10 @@ public class SystemUiHider {
 		return hider;
 	}
 
+	/**
+	 * Nothing to prepare: hide and show apply the flags each time.
+	 */
 	public void setup() {
-		if ((flags & FLAG_LAYOUT_IN_SCREEN_OLDER_DEVICES) != 0)
-			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 	}
 
 	@SuppressWarnings("deprecation")
