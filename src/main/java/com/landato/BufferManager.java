@@ -68,7 +68,7 @@ public class BufferManager {
 		if(refreshSourceHandler != null) {
 			refreshSourceHandler.removeCallbacks(refreshNow);
 		}
-		if (Settings.isDeleteCacheOnExit() && keepFile == null) {
+		if (Settings.isDeleteCacheOnExit()) {
 			Log.i(TAG, "Deleting cached content "+(keepFile!=null?"but "+keepFile:"all"));
 			File bf = new File(Settings.getBufferFolder());
 			if (bf.exists()) {
@@ -373,8 +373,10 @@ public class BufferManager {
 								if (bfd != null) {
 									String hash = bfd.getHash();
 									// The same hash is never listed twice.
-									if (!bufferHashes.contains(hash))
-										bufferHashes.add(hash);
+									synchronized (bufferHashes) {
+										if (!bufferHashes.contains(hash))
+											bufferHashes.add(hash);
+									}
 								}
 							} else if(hashBufferPosition(currentBufferHash) > (bufferHashes.size()/2) ) { //Hash is past half mark, lets lose old buffer
 								//remove 1st hash and delete file associated with it
@@ -395,7 +397,9 @@ public class BufferManager {
 						Thread.sleep(bfd==null?2000:1000); //wait if didn't download
 					} catch (Throwable e) {
 						Log.i(TAG, "Failed to retrieve content "+e);
-						if (bfd != null) {
+						// A listed item is still shown or kept for navigation, so only an unlisted
+						// one loses its data.
+						if (bfd != null && !bufferHashes.contains(bfd.getHash())) {
 							bfd.deleteData();
 						}
 					}

@@ -703,7 +703,8 @@ public class PhotoView extends Activity {
 							videoView.setVisibility(View.VISIBLE);
 							videoView.start();
 						}
-						slider.playingVideo();
+						if (slider!=null)
+							slider.playingVideo();
 						break;
 					}
 					}

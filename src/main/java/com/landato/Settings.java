@@ -659,16 +659,21 @@ public class Settings {
 	 */
 	public static void copy(File src, File dst) throws IOException {
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
-		// Transfer bytes from in to out
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(dst);
+			// Transfer bytes from in to out
 
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+		} finally {
+			in.close();
+			if (out != null)
+				out.close();
 		}
-		in.close();
-		out.close();
 	}
 
 	public static void retrieveRemoteConfig() {
@@ -704,7 +709,7 @@ public class Settings {
 						remoteUrl = remotePrefsValues.get("remoteUrl");
 					}
 					if ((remoteUrl == null || remoteUrl.length() < 5)
-							|| !remoteUrl.startsWith("http://")) {
+							|| !(remoteUrl.startsWith("http://") || remoteUrl.startsWith("https://"))) {
 						remoteUrl = Settings.defaultRemoteUrlConfig;
 					}
 				} catch (Exception e) {
@@ -712,7 +717,7 @@ public class Settings {
 				}
 
 				// fetch remote preferences
-				if (remoteUrl != null && remoteUrl.length() < 5) {
+				if (remoteUrl != null && remoteUrl.length() >= 5) {
 					if (!remoteUrl.endsWith("macid="))
 						remoteUrl += "?macid=";
 					try {

@@ -55,11 +55,15 @@ public class TriggersTest extends AppTestCase {
 		for (String action : new String[] { Intent.ACTION_POWER_CONNECTED, Intent.ACTION_BATTERY_LOW })
 			assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(action)).size());
 
-		ConfigActivity again = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+		ActivityController<ConfigActivity> reopened = Robolectric.buildActivity(ConfigActivity.class).setup();
+		ConfigActivity again = reopened.get();
 		assertTrue(((CheckBox) again.findViewById(R.id.onStartTimeCheckbox)).isChecked());
 		assertTrue(((CheckBox) again.findViewById(R.id.onLowBattCheckbox)).isChecked());
 		assertEquals(7, ((Spinner) again.findViewById(R.id.startHourSpinner)).getSelectedItemPosition());
 		assertEquals(2, ((Spinner) again.findViewById(R.id.startQuarterSpinner)).getSelectedItemPosition());
+		((CheckBox) again.findViewById(R.id.onStartTimeCheckbox)).setChecked(false);
+		reopened.pause();
+		assertEquals(0, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
 	}
 
 	@Test

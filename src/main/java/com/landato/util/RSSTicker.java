@@ -51,9 +51,12 @@ public class RSSTicker {
 						BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
 						StringBuffer output = new StringBuffer();
 						String inputLine;
-						while ((inputLine = in.readLine()) != null)
-							output.append(inputLine);
-						in.close();
+						try {
+							while ((inputLine = in.readLine()) != null)
+								output.append(inputLine);
+						} finally {
+							in.close();
+						}
 						XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 						XmlPullParser xpp = factory.newPullParser();
 						xpp.setInput(new StringReader(output.toString()));

@@ -93,6 +93,10 @@ public class TriggerManager extends BroadcastReceiver {
 			// ok if not found
 		}
 
+		// cancel the daily alarms; the time triggers still set schedule theirs again
+		setTrigger(new Trigger(Trigger.START_TIME), false);
+		setTrigger(new Trigger(Trigger.END_TIME), false);
+
 		// iterate & set all triggers
 		TreeSet<Trigger> triggers = Settings.getTriggers();
 		if (triggers != null) {
@@ -128,6 +132,10 @@ public class TriggerManager extends BroadcastReceiver {
 			// both use request code 0.
 			intent.setAction("netslide_" + trig.type);
 			PendingIntent operation = PendingIntent.getBroadcast(ctx, 0, intent, 0);
+			if (!enable) {
+				alarmManager.cancel(operation);
+				break;
+			}
 			// 24 * 60 * 60 * 1000 => 86400000L
 			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startTime, 86400000L, operation);
 			break;
