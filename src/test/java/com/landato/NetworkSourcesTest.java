@@ -19,6 +19,8 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -45,6 +47,10 @@ public class NetworkSourcesTest extends AppTestCase {
 	@Test
 	public void sambaShareIsTestedBrowsedAndShown() throws Exception {
 		jpeg(new File("/tmp/netslide-samba/share/trip"), "n.jpg", "2020:01:02 10:20:30", null, null);
+		File locked = new File("/tmp/netslide-samba/share/locked");
+		locked.mkdirs();
+		locked.setReadable(false, false);
+		locked.setExecutable(false, false);
 		launch();
 		ActivityController<ConfigActivity> config = openSettings();
 		networkForm(config.get(), "Share", "wrong", "photos/trip");
@@ -54,12 +60,18 @@ public class NetworkSourcesTest extends AppTestCase {
 		assertEquals(0, Settings.getSourcesSize());
 
 		EditText path = (EditText) config.get().findViewById(R.id.networkPathEditText);
-		((EditText) config.get().findViewById(R.id.networkPasswordEditText)).setText("slideshow");
+		((EditText) config.get().findViewById(R.id.networkPasswordEditText)).setText("slide@show");
 		path.setText("");
 		config.get().findViewById(R.id.networkBrowseButton).performClick();
 		AlertDialog shares = nextDialog(null);
 		pick(shares, "/photos/");
 		AlertDialog folders = nextDialog(shares);
+		// a folder that can't be listed offers only back and choose
+		pick(folders, "/photos/locked/");
+		AlertDialog unlisted = nextDialog(folders);
+		assertEquals(2, shadowOf(unlisted).getItems().length);
+		shadowOf(unlisted).clickOnItem(0);
+		folders = nextDialog(unlisted);
 		pick(folders, "/photos/trip/");
 		shadowOf(nextDialog(folders)).clickOnItem(1);
 		assertEquals("/photos/trip/", path.getText().toString());
@@ -101,9 +113,9 @@ public class NetworkSourcesTest extends AppTestCase {
 			assertEquals("enclosure url=", ((RSSSource) Settings.getSource("Custom")).getXmlFilter());
 
 			backToSlideshow(config);
-			waitFor(() -> PhotoView.contentRef != null && "/one.jpg".equals(PhotoView.contentRef.name));
+			waitFor(() -> PhotoView.contentRef != null && "one.jpg".equals(PhotoView.contentRef.name));
 			((Spinner) photo.get().findViewById(R.id.sourcesCombobox)).setSelection(1);
-			waitFor(() -> "/two.jpg".equals(PhotoView.contentRef.name));
+			waitFor(() -> "two.jpg".equals(PhotoView.contentRef.name));
 		} finally {
 			server.stop(0);
 		}
@@ -111,8 +123,10 @@ public class NetworkSourcesTest extends AppTestCase {
 
 	@Test
 	public void dropboxSignInBrowseAndShow() throws Exception {
+		// the server's dates are English whatever the device's language
+		Locale.setDefault(Locale.GERMANY);
 		File account = new File("target/dropbox");
-		jpeg(new File(account, "Camera/2020"), "d.jpg", "2020:01:02 10:20:30", null, null);
+		jpeg(new File(account, "Camera/2020"), "d.jpg", null, null, null).setLastModified(1500000000000L);
 		System.setProperty("dropbox.root", account.getAbsolutePath());
 		launch();
 		ActivityController<ConfigActivity> config = openSettings();
@@ -132,6 +146,7 @@ public class NetworkSourcesTest extends AppTestCase {
 		assertEquals(1, Settings.getSourcesSize());
 		backToSlideshow(config);
 		waitFor(() -> PhotoView.contentRef != null && "d.jpg".equals(PhotoView.contentRef.name));
+		assertTrue(PhotoView.contentRef.info.startsWith(Settings.formatDate(new Date(1500000000000L))));
 	}
 
 	private static void networkForm(ConfigActivity config, String name, String password, String folder) {

@@ -61,6 +61,8 @@ public class SlideshowTest extends AppTestCase {
 			jpeg(folder, name, "2020:01:02 10:20:30", null, null);
 		final PhotoView photoView = play(Settings.SORTING_FILE, folder);
 		waitFor(() -> showing("a.jpg") && photoView.slider.hasNext());
+		photoView.slider.currentSource.clearShown();
+		assertEquals(3, photoView.slider.currentSource.getSize());
 		String info = ((TextView) photoView.findViewById(R.id.fileText)).getText().toString();
 		assertTrue(info, info.startsWith(Settings.formatDate(Settings.getExifDateFormat().parse("2020:01:02 10:20:30"))));
 		photoView.findViewById(R.id.nextButton).performClick();

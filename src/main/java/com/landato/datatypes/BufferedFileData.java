@@ -91,7 +91,8 @@ public class BufferedFileData extends FileData {
 	@Override
 	public BufferedFileData readJSON(JSONObject fd) {
 
-		super.readJSON(fd);
+		if (super.readJSON(fd) == null)
+			return null;
 
 		try {
 			// content and hashName are required; a missing key makes the read return null, while

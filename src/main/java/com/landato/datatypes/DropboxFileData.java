@@ -37,7 +37,8 @@ public class DropboxFileData extends FileData {
 	@Override
 	public DropboxFileData readJSON(JSONObject dd) {
 
-		super.readJSON(dd);
+		if (super.readJSON(dd) == null)
+			return null;
 
 		try {
 			// A missing path makes this return null; org.json drops keys put with a null value, so

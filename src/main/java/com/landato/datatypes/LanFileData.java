@@ -20,9 +20,9 @@ public class LanFileData extends FileData {
 	public String getFileReference() {
 		String ret = content.getCanonicalPath();
 
-		// drop everything up to and including '@' (scheme and credentials)
+		// drop everything up to and including the '@' before the host (scheme and credentials)
 
-		int i = ret.indexOf("@");
+		int i = ret.lastIndexOf("@", ret.indexOf("/", "smb://".length()));
 		if (i >= 0)
 			ret = ret.substring(i + 1, ret.length());
 
@@ -50,7 +50,8 @@ public class LanFileData extends FileData {
 	@Override
 	public LanFileData readJSON(JSONObject fd) {
 
-		super.readJSON(fd);
+		if (super.readJSON(fd) == null)
+			return null;
 
 		try {
 			content = new SmbFile(fd.getString("canonicalPath"));

@@ -91,7 +91,8 @@ public class LocalFileData extends FileData {
 	@Override
 	public LocalFileData readJSON(JSONObject fd) {
 
-		super.readJSON(fd);
+		if (super.readJSON(fd) == null)
+			return null;
 
 		try {
 			content = new File(fd.getString("canonicalPath"));

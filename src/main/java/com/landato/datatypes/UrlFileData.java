@@ -26,7 +26,8 @@ public class UrlFileData extends FileData {
 	@Override
 	public UrlFileData readJSON(JSONObject fd) {
 
-		super.readJSON(fd);
+		if (super.readJSON(fd) == null)
+			return null;
 
 		try {
 			// A missing url returns null; the Throwable is concatenated into the message, so the

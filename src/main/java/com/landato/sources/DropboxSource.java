@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,10 +40,10 @@ public class DropboxSource extends Source {
     String sourceFolder = "/";
     boolean subFolders = false;
     /**
-     * Parses Dropbox clientMtime strings such as "Sat, 21 Aug 2010 22:31:20 +0000". It is shared
-     * by every instance.
+     * Parses Dropbox clientMtime strings such as "Sat, 21 Aug 2010 22:31:20 +0000", whose day and
+     * month names are English in any locale. It is shared by every instance, so parsing locks it.
      */
-    static SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z");
+    static SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
     /**
      * Kept as a field so the progress listener can close the stream from inside the download when
      * the thread is interrupted.
@@ -74,27 +75,30 @@ public class DropboxSource extends Source {
 		DropboxFileData fileData = (DropboxFileData)fD;
 		dest.createNewFile();
         os = new FileOutputStream(dest);
-        Settings.mDBApi.getFile(fileData.path, null, os, new ProgressListener() { 
-        	int lastProgress=0;
-        	@Override
-        	//track download progress and stop on interrupt
-            public void onProgress(long bytes, long total) {
-            	// Progress on a 0 to 20 scale. The integer division happens before the float
-            	// conversion, and the +1 avoids dividing by zero when total is 0. For example, 500
-            	// of 999 bytes gives 20*500/1000 = 10.
-            	float p = (20L*bytes/(1L+total));
-            	if(p > lastProgress) { 
-            		lastProgress = (int)p; 
-            	}
-            	// Thread.interrupted() clears the flag. Closing os makes later writes by getFile
-            	// fail, which is what stops the transfer.
-            	if(Thread.interrupted() && os!=null) { //check inside the dropbox downloading thread
-            		try { os.close(); }catch(IOException ex) {}
-                	Log.w("Netslide", "Dropbox download interrupted");
-            	}            	
-            }	        	 
-        });
-        os.close();
+        try {
+            Settings.mDBApi.getFile(fileData.path, null, os, new ProgressListener() { 
+            	int lastProgress=0;
+            	@Override
+            	//track download progress and stop on interrupt
+                public void onProgress(long bytes, long total) {
+                	// Progress on a 0 to 20 scale. The integer division happens before the float
+                	// conversion, and the +1 avoids dividing by zero when total is 0. For example, 500
+                	// of 999 bytes gives 20*500/1000 = 10.
+                	float p = (20L*bytes/(1L+total));
+                	if(p > lastProgress) { 
+                		lastProgress = (int)p; 
+                	}
+                	// Thread.interrupted() clears the flag. Closing os makes later writes by getFile
+                	// fail, which is what stops the transfer.
+                	if(Thread.interrupted() && os!=null) { //check inside the dropbox downloading thread
+                		try { os.close(); }catch(IOException ex) {}
+                    	Log.w("Netslide", "Dropbox download interrupted");
+                	}            	
+                }	        	 
+            });
+        } finally {
+            os.close();
+        }
         
         return dest;
 	}
@@ -171,7 +175,9 @@ public class DropboxSource extends Source {
 				try {
 					// An unparseable or missing date falls back to the current time instead of
 					// dropping the file.
-					fileData.date = sdf.parse(e.clientMtime);
+					synchronized (sdf) {
+						fileData.date = sdf.parse(e.clientMtime);
+					}
 				} catch (ParseException e1) {	
 					Log.i("Netslide", "Could not parse date from file " + fileData.name + " " + e.clientMtime);
 					fileData.date = (new Date());

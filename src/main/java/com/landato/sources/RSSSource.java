@@ -101,10 +101,13 @@ public class RSSSource extends Source {
 				String inputLine;
 				// Lines are joined without separators, so the feed is scanned as one string.
 				StringBuffer output = new StringBuffer();
-				while ((inputLine = in.readLine()) != null) {
-					    output.append(inputLine);
+				try {
+					while ((inputLine = in.readLine()) != null) {
+						    output.append(inputLine);
+					}
+				} finally {
+					in.close(); 
 				}
-				in.close(); 
 
 				// The default "http" is stored in the field and is persisted afterwards.
 				if(xmlFilter==null || xmlFilter.trim().equals("")) {
@@ -163,7 +166,7 @@ public class RSSSource extends Source {
 							urlFileData.type = ImageManager.getValidType(imageUrl);
 							int indNameStart = imageUrl.lastIndexOf("/");
 							if(indNameStart > -1) {
-								urlFileData.name = imageUrl.substring(indNameStart, imageUrl.length());
+								urlFileData.name = imageUrl.substring(indNameStart + 1, imageUrl.length());
 							} else {
 								urlFileData.name = name + getSize();
 							}
@@ -212,9 +215,11 @@ public class RSSSource extends Source {
 		TestConnection testCon = new TestConnection();
 		testCon.start();
 		try {
-			// Waits at most 60 s. Result stays null on success, and also stays null if the test is
-			// still running at the timeout.
+			// Waits at most 60 s. Result stays null on success; a test still running then has
+			// failed.
 			testCon.join(60000);
+			if (testCon.isAlive())
+				testCon.result = "No answer within 60 s";
 		} catch (InterruptedException e) {
 			testCon.result = e.toString();
 		}
@@ -271,14 +276,14 @@ public class RSSSource extends Source {
 	 * text otherwise.
 	 */
 	public class TestConnection extends Thread {
-		public String result = null;
+		public volatile String result = null;
 
 		@Override
 		public void run() {
 			try {
 					URL urlCon = new URL(url); 
 					URLConnection yc = urlCon.openConnection(); 
-					yc.getInputStream();
+					yc.getInputStream().close();
 			} catch (Exception e) {
 				result = e.toString();
 			}

@@ -115,9 +115,20 @@ public class ServerSource extends Source {
 
 	private String getServer() {
 		// A user that is null or blank gives an anonymous URL with just the host. Otherwise the
-		// credentials are embedded as user:password@host.
-		return user != null && !user.trim().equals("") ? user + ":" + password
+		// credentials are embedded as user:password@host, escaped so jcifs reads them back whole.
+		return user != null && !user.trim().equals("") ? escape(user) + ":" + escape(password)
 				+ "@" + host : host;
+	}
+
+	/**
+	 * Percent-encodes the characters that would end or split the URL's user part. jcifs decodes
+	 * %XX as one character, so every other character stays as it is.
+	 */
+	private static String escape(String credential) {
+		StringBuilder escaped = new StringBuilder();
+		for (char c : credential.toCharArray())
+			escaped.append("%@:/#?".indexOf(c) >= 0 ? String.format("%%%02X", (int) c) : String.valueOf(c));
+		return escaped.toString();
 	}
 
 	@Override
@@ -198,9 +209,10 @@ public class ServerSource extends Source {
 		TestConnection testCon = new TestConnection();
 		testCon.start();
 		try {
-			// Waits at most 60,000 ms. A null result only means no failure was recorded within
-			// that wait.
+			// Waits at most 60,000 ms; a test still running then has failed.
 			testCon.join(1 * 60 * 1000);
+			if (testCon.isAlive())
+				testCon.result = "No answer within 60 s";
 		} catch (InterruptedException e) {
 			testCon.result = e.toString();
 		}
@@ -208,7 +220,7 @@ public class ServerSource extends Source {
 	}
 
 	public class TestConnection extends Thread {
-		public String result = null;
+		public volatile String result = null;
 
 		@Override
 		public void run() {
@@ -315,6 +327,7 @@ public class ServerSource extends Source {
 					});
 				} catch (SmbException e) {
 					Log.e("Netslide", "Listing error " + e);
+					fileList = null;
 				}
 				// Entries 0 and 1 are fixed actions, and folders start at index 2. The listener
 				// relies on this offset.

@@ -250,8 +250,10 @@ public abstract class Source {
 			// On success the file moves from listed to seen. On failure processFile has already
 			// dropped it from listedFiles, so neither path serves it again.
 			if (result != null && listedFile != null) {
-				listedFiles.remove(listedFile);
-				seenFiles.add(listedFile);
+				synchronized (lock) {
+					listedFiles.remove(listedFile);
+					seenFiles.add(listedFile);
+				}
 			}
 			processing = false;
 		}
@@ -514,6 +516,7 @@ public abstract class Source {
 		synchronized (lock) {
 			if (listedFiles != null) {
 				listedFiles.addAll(seenFiles);
+				seenFiles.clear();
 			}
 		}
 	}
