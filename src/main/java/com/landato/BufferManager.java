@@ -369,7 +369,7 @@ public class BufferManager {
 						if (currentSource != null) {
 							boolean buffering=(bufferHashes.size()<Settings.getBufferSize());
 							if(buffering) {
-								bfd = currentSource.getNext(Settings.getSorting()==0);
+								bfd = currentSource.getNext(Settings.getSorting()==Settings.SORTING_NONE);
 								if (bfd != null) {
 									String hash = bfd.getHash();
 									// The same hash is never listed twice.

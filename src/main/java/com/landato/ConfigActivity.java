@@ -384,7 +384,7 @@ public class ConfigActivity extends Activity {
 			public void onTabChanged(String tabId) {
 				 int i = tabHost.getCurrentTab();
 			     if(i==1 ){ //sources's
-			    	 Settings.doTutorial(1);
+			    	 Settings.doTutorial(Settings.TUTORIAL_TYPE_SOURCE);
 			     }
 			}
 		});
@@ -405,7 +405,7 @@ public class ConfigActivity extends Activity {
 						rssCombobox.requestFocus();
 						rssCombobox.performClick();
 					}
-					Settings.doTutorial(3);
+					Settings.doTutorial(Settings.TUTORIAL_SET_SOURCE);
 					return true;
 				  } else if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
 					return true;
@@ -453,7 +453,7 @@ public class ConfigActivity extends Activity {
 			public void onItemSelected(AdapterView<?> parent, View view, int pos,
 					long id) {
 				if(pos > 0){
-					Settings.doTutorial(2);
+					Settings.doTutorial(Settings.TUTORIAL_NAME_SOURCE);
 				}
 				if(sourceToUpdate!= null && pos != getSourceType(sourceToUpdate)){
 					updateSelected=false;
@@ -511,7 +511,7 @@ public class ConfigActivity extends Activity {
 					ConfigActivity.this.showToast(R.string.sourcesLimit, true);
 				} else {
 				
-					Settings.doTutorial(4);
+					Settings.doTutorial(Settings.TUTORIAL_FINISH);
 					int pos=sourceTypeCombobox.getSelectedItemPosition();
 					Source data=null;
 	
@@ -854,7 +854,7 @@ public class ConfigActivity extends Activity {
 		}
 		// Tutorial steps on this screen: 0 on resume, 1 on opening the sources tab, 2 when a
 		// source type is chosen, 3 when the name is entered, 4 when add is pressed.
-		Settings.doTutorial(0);
+		Settings.doTutorial(Settings.TUTORIAL_CREATE_SOURCE);
 		Log.i("Netslide","Loading props");
 		
 		((TextView)findViewById(R.id.helpVersionTextView)).setText(Html.fromHtml(Settings.getVersionName()));
@@ -954,7 +954,7 @@ public class ConfigActivity extends Activity {
 		while (it.hasNext()) {
 			Trigger t=it.next();
 			switch (t.type) {
-			case 0: //start time
+			case Trigger.START_TIME:
 				CheckBox onStartTimeCheckbox = (CheckBox) findViewById(R.id.onStartTimeCheckbox);
 				Spinner startHourCombobox=(Spinner)findViewById(R.id.startHourSpinner);
 				Spinner startQuarterCombobox=(Spinner)findViewById(R.id.startQuarterSpinner);
@@ -962,7 +962,7 @@ public class ConfigActivity extends Activity {
 				startHourCombobox.setSelection( t.hour);
 				startQuarterCombobox.setSelection( t.quarter);
 				break;
-			case 1: //end time
+			case Trigger.END_TIME:
 				CheckBox onEndTimeCheckbox = (CheckBox) findViewById(R.id.onEndTimeCheckbox);
 				Spinner endHourCombobox=(Spinner)findViewById(R.id.endHourSpinner);
 				Spinner endQuarterCombobox=(Spinner)findViewById(R.id.endQuarterSpinner);
@@ -970,15 +970,15 @@ public class ConfigActivity extends Activity {
 				endHourCombobox.setSelection( t.hour);
 				endQuarterCombobox.setSelection( t.quarter);
 				break;
-			case 3: //charging
+			case Trigger.BATT_CHARGING:
 				CheckBox onChargingCheckbox = (CheckBox) findViewById(R.id.onChargingCheckbox);
 				onChargingCheckbox.setChecked(true);
 				break;
-			case 4: //low battery
+			case Trigger.BATT_LOW:
 				CheckBox onLowBattCheckbox = (CheckBox) findViewById(R.id.onLowBattCheckbox);
 				onLowBattCheckbox.setChecked(true);
 				break;
-			case 5: //on boot
+			case Trigger.BOOTED:
 				CheckBox onBootCheckbox = (CheckBox) findViewById(R.id.onBootCheckbox);
 				onBootCheckbox.setChecked(true);
 				break;
@@ -1233,7 +1233,7 @@ public class ConfigActivity extends Activity {
 	 * treated as local.
 	 */
 	private int getSourceType(Source source){
-		int type=1;//local source pos
+		int type=LOCAL_SOURCE_POS;
 		if(source instanceof ServerSource){
 			type = NETWORK_SOURCE_POS;
 		}else if(source instanceof RSSSource){

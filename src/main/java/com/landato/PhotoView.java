@@ -37,6 +37,7 @@ import com.google.ads.AdRequest.ErrorCode;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.landato.datatypes.BufferedFileData;
+import com.landato.datatypes.FileData;
 import com.landato.sources.Source;
 import com.landato.sources.Source.Indexing;
 import com.landato.systemui.SystemUiHider;
@@ -133,7 +134,7 @@ public class PhotoView extends Activity {
 			if (adView.getVisibility()==View.GONE && adBasic.getVisibility()==View.GONE){
 				// An ad stays on screen for 420000 to 839999 ms (7 to just under 14 minutes)
 				// before the next run removes it.
-				long lastingDelay=Settings.rnd.nextInt(420000)+420000;//7 min min till next check
+				long lastingDelay=Settings.rnd.nextInt(Settings.MIN_AD_DELAY)+Settings.MIN_AD_DELAY;//7 min min till next check
 				Log.i("Netslide","Posting ad, to last "+lastingDelay/1000+" secs");
 				adView.setVisibility(View.VISIBLE);
 
@@ -149,11 +150,11 @@ public class PhotoView extends Activity {
 				// The gap runs from 420000 ms to 420000 + adDelay - 1 ms. The first gap is 7 to 21
 				// minutes. adDelay shrinks by 42000 per removal and stops at 420000 after ten
 				// removals, so later gaps are 7 to 14 minutes.
-				long removingDelay=Settings.rnd.nextInt(adDelay)+420000;//7 min min till next show
+				long removingDelay=Settings.rnd.nextInt(adDelay)+Settings.MIN_AD_DELAY;//7 min min till next show
 				Log.i("Netslide","Removing ad, next shown in "+removingDelay/1000+" secs");
 				adView.setVisibility(View.GONE);
 				adHandler.postDelayed(adSchedule,removingDelay );
-				if (adDelay>420000)adDelay-=42000;//starts at 14 minutes, goes down to 7 min
+				if (adDelay>Settings.MIN_AD_DELAY)adDelay-=42000;//starts at 14 minutes, goes down to 7 min
 			}
 
 		}	
@@ -205,7 +206,7 @@ public class PhotoView extends Activity {
 		final View contentView = findViewById(R.id.fullscreen_content);
 		// Set up an instance of SystemUiHider to control the system UI for
 		// this activity.
-		mSystemUiHider = SystemUiHider.getInstance(this, contentView,6);
+		mSystemUiHider = SystemUiHider.getInstance(this, contentView,SystemUiHider.FLAG_HIDE_NAVIGATION);
 		mSystemUiHider.setup();
 
 		// Set up the user interaction to manually show or hide the system UI.
@@ -223,7 +224,7 @@ public class PhotoView extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				Intent browse = new Intent( Intent.ACTION_VIEW , Uri.parse( "https://play.google.com/store/apps/details?id=com.landato.netslide.paid" ) );
+				Intent browse = new Intent( Intent.ACTION_VIEW , Uri.parse( Settings.APP_URL ) );
 				startActivity( browse );
 
 			}
@@ -518,7 +519,7 @@ public class PhotoView extends Activity {
 				logoView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(Settings.promoUrl)); 
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Settings.promoUrl)); 
 						startActivity(intent);	
 					}
 				});
@@ -536,7 +537,7 @@ public class PhotoView extends Activity {
 			Settings.setTutorialStep("0");
 		} else {
 			overlayView.setVisibility(View.GONE);
-			Settings.doTutorial(5);
+			Settings.doTutorial(Settings.TUTORIAL_BACK);
 
 		}
 		setupSlider();
@@ -574,7 +575,7 @@ public class PhotoView extends Activity {
 			// The first run comes after (nextInt(840000) + 420000) / 3, which is 140000 to 419999
 			// ms (about 2.3 to 7 minutes). adView is used without a check, so this must stay
 			// inside the withAds branch that creates it.
-			adHandler.postDelayed(adSchedule,(Settings.rnd.nextInt(adDelay)+420000)/3); //this line schedules ad display
+			adHandler.postDelayed(adSchedule,(Settings.rnd.nextInt(adDelay)+Settings.MIN_AD_DELAY)/3); //this line schedules ad display
 		}
 		updateNavButtons();
 		placeTicker();
@@ -650,7 +651,7 @@ public class PhotoView extends Activity {
 				// If the file has disappeared, nothing is shown and no next jump is scheduled.
 				if (exists){
 					switch (fileData.type){
-					case 0:{// image
+					case FileData.TYPE_IMAGE:{
 						if (Settings.isStretch())
 							imageView.setScaleType(ScaleType.FIT_XY);
 						else
@@ -665,7 +666,7 @@ public class PhotoView extends Activity {
 									// Keeps the current file from being dropped by slider.finish
 									// while the map app is in front.
 									preserveFile=fileData.hashName;
-									Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(fileData.gMaps));
+									Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fileData.gMaps));
 									startActivity(intent);													
 								}
 							});
@@ -687,7 +688,7 @@ public class PhotoView extends Activity {
 						}
 						break;
 					}
-					case 1:{// video
+					case FileData.TYPE_VIDEO:{
 						if	(Settings.isExternalVideoPlayer() && Settings.getExternalVideoPackage()!=null){
 							// Keeps the file while the external player has it open.
 							preserveFile=fileData.hashName;						
@@ -709,7 +710,7 @@ public class PhotoView extends Activity {
 					}
 					}
 					// Captions are shown only for images.
-					if (Settings.isShowCaption() && fileData.caption!=null && fileData.type==0){
+					if (Settings.isShowCaption() && fileData.caption!=null && fileData.type==FileData.TYPE_IMAGE){
 						TextView captionText=(TextView)findViewById(R.id.captionText);
 						captionText.setText(fileData.caption);
 						captionText.setVisibility(View.VISIBLE);

@@ -31,7 +31,7 @@ public class Transition implements Runnable {
 
 	public static void animate(final View imageView, final int transition, final Runnable postContent) { //-1=none, 0=fade, 1=vertical slide, 3/4=scale, 5=random, others=horizontal slide
 
-		if(transition!=-1) {
+		if(transition!=Settings.NO_TRANSITION) {
 			Animation anim = createAnimation(transition, false);
 	
 			anim.setAnimationListener(new Animation.AnimationListener() {
@@ -65,14 +65,14 @@ public class Transition implements Runnable {
 		Animation anim;
 		// Value 5 draws 1 to 5, where 2 and 5 both fall to the horizontal slide. The draw runs
 		// separately for the outgoing and incoming halves, so they can differ.
-		switch (transition==5 ? rnd.nextInt(5)+1: transition) {
-		case 0:
+		switch (transition==Settings.RANDOM_TRANSITION ? rnd.nextInt(Settings.NUM_TRANSITIONS)+1: transition) {
+		case Settings.FADE_TRANSITION:
 			if(comingIn)
 				anim = new AlphaAnimation(0, 1);
 			else
 				anim = new AlphaAnimation(1, 0);
 			break;
-		case 1:
+		case Settings.VERTICAL_SLIDE_TRANSITION:
 			if(comingIn)
 				anim = new TranslateAnimation(
 						Animation.RELATIVE_TO_PARENT, 0.0f,
@@ -88,19 +88,19 @@ public class Transition implements Runnable {
 			break;
 		// Without a pivot the scale anchors at the top-left, so this collapses and grows
 		// vertically from the top edge.
-		case 3:
+		case Settings.VERTICAL_SHRINK_TRANSITION:
 			if(comingIn)
 				anim = new ScaleAnimation(1.0f, 1.0f, 0.0f, 1.0f);
 			else
 				anim = new ScaleAnimation(1.0f, 1.0f, 1.0f, 0.0f);
 			break;
-		case 4:
+		case Settings.HORIZONTAL_SHRINK_TRANSITION:
 			if(comingIn)
 				anim = new ScaleAnimation(0.0f, 1.0f, 1.0f, 1.0f);
 			else
 				anim = new ScaleAnimation(1.0f, 0.0f, 1.0f, 1.0f);
 			break;
-		case 2:
+		case Settings.HORIZONTAL_SLIDE_TRANSITION:
 		default:
 			if(comingIn)
 				anim = new TranslateAnimation(

@@ -291,8 +291,7 @@ public abstract class Source {
 				if (Thread.interrupted()) {
 					throw new Exception("Process interrupted");
 				}
-				// Type 0 is an image
-				if (file.type == 0) {
+				if (file.type == FileData.TYPE_IMAGE) {
 					file.extraData = ImageManager.getExtraData(dest);
 					// scaleImage overwrites dest, so extra data is read from the unscaled file
 					// first.
@@ -305,8 +304,8 @@ public abstract class Source {
 					throw new Exception("Process interrupted");
 				}
 				// If has extra data, copy it, ensure correct date
-				if (file.type == 0) {
-					result.type = 0;
+				if (file.type == FileData.TYPE_IMAGE) {
+					result.type = FileData.TYPE_IMAGE;
 					if (file.extraData != null) {
 						result.extraData = file.extraData;
 						result.info = file.extraData.info;
@@ -315,8 +314,8 @@ public abstract class Source {
 							result.date = file.extraData.date;
 						}
 					}
-				} else if (file.type == 1) {
-					result.type = 1;
+				} else if (file.type == FileData.TYPE_VIDEO) {
+					result.type = FileData.TYPE_VIDEO;
 				}
 
 				result.delay = file.delay;
@@ -350,7 +349,7 @@ public abstract class Source {
 			}
 		}
 		// Create and copy map
-		if (result != null && result.type == 0) {
+		if (result != null && result.type == FileData.TYPE_IMAGE) {
 			// A map zoom of "-1" turns maps off. A map failure is only logged and keeps the file.
 			if (result.extraData != null && result.extraData.location != null && !Settings.getMapZoom().equals("-1")) {
 				try {
@@ -415,7 +414,7 @@ public abstract class Source {
 			clearListings();
 			Iterator<FileData> it = tmpList.iterator();
 			switch (sorting) {
-			case 1:
+			case Settings.SORTING_DATE:
 				// By date
 				TreeMap<Date, Vector<FileData>> sortDateMap = new TreeMap<Date, Vector<FileData>>();
 				while (it.hasNext()) {
@@ -440,7 +439,7 @@ public abstract class Source {
 					}
 				}
 				break;
-			case 2:
+			case Settings.SORTING_FILE:
 				// By file reference
 				TreeMap<String, FileData> sortFileMap = new TreeMap<String, FileData>();
 				while (it.hasNext()) {

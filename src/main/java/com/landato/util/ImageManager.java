@@ -18,6 +18,7 @@ import com.landato.PhotoView;
 import com.landato.R;
 import com.landato.Settings;
 import com.landato.datatypes.ExtraData;
+import com.landato.datatypes.FileData;
 import com.landato.datatypes.GPSLocation;
 
 import java.io.BufferedReader;
@@ -402,9 +403,9 @@ public class ImageManager {
 	// 0: image, 1: video, -1: not supported
 	public static int getValidType(String name) {
 		if (isImage(name))
-			return 0;
+			return FileData.TYPE_IMAGE;
 		if (Settings.isShowVideos() && isVideo(name)) {
-			return 1;
+			return FileData.TYPE_VIDEO;
 		}
 		return -1;
 	}

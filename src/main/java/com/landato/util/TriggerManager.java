@@ -130,14 +130,13 @@ public class TriggerManager extends BroadcastReceiver {
 			// The type is encoded in the action and parsed back in onReceive, e.g. "netslide_1"
 			// means END_TIME. Distinct actions keep the start and end alarms apart even though
 			// both use request code 0.
-			intent.setAction("netslide_" + trig.type);
+			intent.setAction(Settings.INTENT_ACTION_PREFIX + trig.type);
 			PendingIntent operation = PendingIntent.getBroadcast(ctx, 0, intent, 0);
 			if (!enable) {
 				alarmManager.cancel(operation);
 				break;
 			}
-			// 24 * 60 * 60 * 1000 => 86400000L
-			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startTime, 86400000L, operation);
+			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startTime, AlarmManager.INTERVAL_DAY, operation);
 			break;
 		case Trigger.BATT_CHARGING:
 			ctx.registerReceiver(TriggerManager.this, new IntentFilter(Intent.ACTION_POWER_CONNECTED));
@@ -159,8 +158,8 @@ public class TriggerManager extends BroadcastReceiver {
 		Log.i("Netslide", "Trigger received " + intent.getAction());
 
 		int triggerType = -1;
-		if (intent.getAction().startsWith("netslide_")) {
-			triggerType = Integer.parseInt(intent.getAction().substring("netslide_".length(), intent.getAction()
+		if (intent.getAction().startsWith(Settings.INTENT_ACTION_PREFIX)) {
+			triggerType = Integer.parseInt(intent.getAction().substring(Settings.INTENT_ACTION_PREFIX.length(), intent.getAction()
 					.length()));
 		} else if (intent.getAction().equals(Intent.ACTION_BATTERY_LOW)) {
 			triggerType = Trigger.BATT_LOW;
