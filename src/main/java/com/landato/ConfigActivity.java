@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup.LayoutParams;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -343,10 +342,8 @@ public class ConfigActivity extends Activity {
 				}
 			});
 		}
-		// This is the same checkbox as delCheckbox. setChecked does not fire its click listener,
-		// so loading the stored value shows no message.
-		CheckBox delCacheCb = (CheckBox) findViewById(R.id.deleteCacheOnExitCheckbox);
-		delCacheCb.setChecked(Settings.isDeleteCacheOnExit());
+		// setChecked does not fire the click listener, so loading the stored value shows no message.
+		delCheckbox.setChecked(Settings.isDeleteCacheOnExit());
 		
 		final CheckBox bootCheckbox = (CheckBox) findViewById(R.id.onBootCheckbox);
 		//bootTriggerConfigAllowed
@@ -1200,8 +1197,7 @@ public class ConfigActivity extends Activity {
 			// addView gave the TextView LinearLayout.LayoutParams, so this cast holds only after
 			// layout.addView(v). Before that call the view has no layout params. Weight 1 lets the
 			// description take the width the checkbox and buttons leave over.
-			LayoutParams layoutParams = v.getLayoutParams();
-		    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)layoutParams;
+		    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)v.getLayoutParams();
 		    params.weight = 1.0f;
 			sourcesListContent.addView(layout);
 

@@ -261,33 +261,30 @@ public class ServerSource extends Source {
 
 	@Override
 	public ServerSource readJSON(JSONObject sourceObj, boolean includeFiles) {
-		ServerSource localSource = this;
 		super.readJSON(sourceObj, includeFiles);
 		try {
 			// getString and getBoolean throw when a key is missing. The caller then gets null,
 			// though fields read before the failure stay set on this object.
-			localSource.sourceFolder = sourceObj.getString("folder");
-			localSource.subFolders = sourceObj.getBoolean("recursive");
-			localSource.host = sourceObj.getString("host");
-			localSource.user = sourceObj.getString("user");
-			localSource.password = sourceObj.getString("password");
+			sourceFolder = sourceObj.getString("folder");
+			subFolders = sourceObj.getBoolean("recursive");
+			host = sourceObj.getString("host");
+			user = sourceObj.getString("user");
+			password = sourceObj.getString("password");
 		} catch (Throwable t) {
 			Log.w("Netslide", "Failed to read JSON fileData " + sourceObj, t);
-			localSource = null;
+			return null;
 		}
-		return localSource;
+		return this;
 	}
 
 	@Override
 	protected JSONObject writeJSONFileData(FileData fileData) {
-		JSONObject jsonObject = ((LanFileData) fileData).writeJSON();
-		return jsonObject;
+		return ((LanFileData) fileData).writeJSON();
 	}
 
 	@Override
 	protected FileData readJSONFileData(JSONObject fileObj) {
-		FileData fileData = new LanFileData().readJSON(fileObj);
-		return fileData;
+		return new LanFileData().readJSON(fileObj);
 	}
 
 	public static String getPath(SmbFile file) {

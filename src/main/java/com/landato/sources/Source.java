@@ -325,10 +325,9 @@ public abstract class Source {
 				// Date priority: extra data date, then the file's date, then the current time.
 				result.date = result.date != null ? result.date : (file.date != null ? file.date : new Date());
 				if (result.info != null) {
-					String info = result.info;
 					// The date and reference are appended straight after the extra info, with no
 					// separator.
-					result.info = info + Settings.formatDate(result.date) + " " + file.getFileReference();
+					result.info = result.info + Settings.formatDate(result.date) + " " + file.getFileReference();
 				} else {
 					result.info = Settings.formatDate(result.date) + " " + file.getFileReference();
 				}
