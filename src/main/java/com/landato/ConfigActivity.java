@@ -418,8 +418,8 @@ public class ConfigActivity extends Activity {
 		findViewById(R.id.dropboxSourceCreationContent).setVisibility(View.GONE);
 
 		//listeners
-		final Spinner transitionComnobox=(Spinner)findViewById(R.id.transitionCombobox);
-		transitionComnobox.setOnItemSelectedListener(new OnItemSelectedListener() {
+		final Spinner transitionCombobox=(Spinner)findViewById(R.id.transitionCombobox);
+		transitionCombobox.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
@@ -429,7 +429,7 @@ public class ConfigActivity extends Activity {
 				// position 1, which passes this check when the listener runs again.
 				if(Settings.withAds && pos>1) {
 					Settings.showMessage(R.string.liteTransitions, false);
-					transitionComnobox.setSelection(1);
+					transitionCombobox.setSelection(1);
 				}
 			}
 

@@ -1007,19 +1007,19 @@ public class Settings {
 		}
 		return setting;
 	}
-	public static Trigger getTriggerQuick(String jsonSources, int type) {
+	public static Trigger getTriggerQuick(String jsonTriggers, int type) {
 		try {
-			if(jsonSources!=null){
-				JSONArray jsonArray = new JSONArray(jsonSources);
+			if(jsonTriggers!=null){
+				JSONArray jsonArray = new JSONArray(jsonTriggers);
 				for (int i = 0; i < jsonArray.length(); i++) {
 					Trigger trigger = Trigger
-							.readSourceFromJSON(jsonArray.getJSONObject(i));
+							.readFromJSON(jsonArray.getJSONObject(i));
 					if (trigger.type == type)
 						return trigger;
 				}
 			}
 		} catch (JSONException e) {
-			Log.e(TAG, "Error reading JSON " + jsonSources, e);
+			Log.e(TAG, "Error reading JSON " + jsonTriggers, e);
 		}
 		return null;
 	}
@@ -1031,20 +1031,20 @@ public class Settings {
 
 	private static void loadTriggers() {
 		triggers = new TreeSet<Trigger>();
-		String jsonSources;
+		String jsonTriggers;
 		synchronized (syncPrefs) {
-			jsonSources = syncPrefs.getString("triggers", null);
+			jsonTriggers = syncPrefs.getString("triggers", null);
 		}
-		if (jsonSources != null) {
+		if (jsonTriggers != null) {
 			try {
-				JSONArray jsonArray = new JSONArray(jsonSources);
+				JSONArray jsonArray = new JSONArray(jsonTriggers);
 				for (int i = 0; i < jsonArray.length(); i++) {
 					Trigger trigger = Trigger
-							.readSourceFromJSON(jsonArray.getJSONObject(i));
+							.readFromJSON(jsonArray.getJSONObject(i));
 					Settings.addTrigger(trigger);
 				}
 			} catch (JSONException e) {
-				Log.e(TAG, "Error reading JSON " + jsonSources, e);
+				Log.e(TAG, "Error reading JSON " + jsonTriggers, e);
 			}
 		}
 		Log.i(TAG, "Loaded triggers " + triggers);
@@ -1056,7 +1056,7 @@ public class Settings {
 			Iterator<Trigger> it = triggers.iterator();
 			while (it.hasNext()) {
 				Trigger trigger = it.next();
-				JSONObject object = trigger.writeJSONFromSource();
+				JSONObject object = trigger.writeJSON();
 				jsonArray.put(object);
 			}
 			Log.i(TAG, "Saved triggers " + triggers);

@@ -55,12 +55,12 @@ public class ServerSource extends Source {
 	}
 
 	public ServerSource(String n, String h, String u, String p,
-			String dozeFiles, boolean subFolders) {
+			String folder, boolean subFolders) {
 		super(n);
 		host = h;
 		user = u;
 		password = p;
-		sourceFolder = dozeFiles;
+		sourceFolder = folder;
 		// Only the outer ends of the whole folder string are stripped, so later URL building adds
 		// exactly one slash on each side. For example "/photos/" becomes "photos". Inner slashes
 		// and the slashes around each comma-separated item are kept.

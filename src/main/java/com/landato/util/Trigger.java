@@ -59,7 +59,7 @@ public class Trigger implements Comparable {
 	/**
 	 * Returns null when a key is missing. Non-time types get hour and quarter of -1.
 	 */
-	public static Trigger readSourceFromJSON(JSONObject e) {
+	public static Trigger readFromJSON(JSONObject e) {
 		Trigger t = null;
 		try {
 			int type = e.getInt("type");
@@ -75,7 +75,7 @@ public class Trigger implements Comparable {
 		return t;
 	}
 
-	public JSONObject writeJSONFromSource() {
+	public JSONObject writeJSON() {
 		JSONObject e = null;
 		try {
 			e = new JSONObject();
